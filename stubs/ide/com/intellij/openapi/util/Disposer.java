@@ -15,7 +15,9 @@ public final class Disposer {
   private Disposer() {}
 
   public static Disposable newDisposable() {
-    return () -> {};
+    return new Disposable() {
+      @Override public void dispose() {}
+    };
   }
 
   public static synchronized void register(Disposable parent, Disposable child) {
