@@ -1,9 +1,9 @@
-// Stand-in for the IntelliJ Platform (IDE host): loads each META-INF/plugin.xml on the classpath and
-// keeps what it registers (application services, actions, extensions, configurables), creates each
-// service once, restores a PersistentStateComponent's state from <config dir>/options/<storage
-// file> and saves it back when it changes or the host exits, and runs work on the Swing event
-// thread or a pool. The config dir is the system property idea.config.path, or
-// ~/.nornetix-host/config.
+// Stand-in for the IntelliJ Platform (IDE host): loads each META-INF/plugin.xml on the classpath, once
+// per plugin <id>, and keeps what it registers (application services, actions, extensions,
+// configurables), creates each service once, restores a PersistentStateComponent's state from
+// <config dir>/options/<storage file> and saves it back when it changes or the host exits, and runs
+// work on the Swing event thread or a pool. The config dir is the system property idea.config.path,
+// or ~/.nornetix-host/config.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.components.PersistentStateComponent;
@@ -22,9 +22,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,10 +53,12 @@ public final class Application {
   private final Map<Object, String> saved = new HashMap<>();
 
   Application() {
+    Set<String> ids = new HashSet<>();
     try {
       for (URL url : Collections.list(getClass().getClassLoader().getResources("META-INF/plugin.xml"))) {
         try (InputStream in = url.openStream()) {
-          load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
+          Document plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+          if (ids.add(plugin.getDocumentElement().getElementsByTagName("id").item(0).getTextContent().trim())) load(plugin);
         }
       }
     } catch (Exception e) {
