@@ -222,7 +222,7 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
                 form.put("client_id", Util.clientId(server()));
                 // Api.Failure extends IOException, so its catch must come first: a non-2xx answer
                 // or one without access_token lands there, while network errors reach the
-                // IOException branch.
+                // IOException branch. A 5xx answer is handled there like a network error.
                 Map<String, Object> t = tokenRequest(form);
                 // The login is kept; the answer's refresh token replaces the spent one, and if it
                 // carries none the next renewal returns null.
@@ -231,6 +231,12 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
                 changed();
                 return Json.string(t, "access_token");
             } catch (Api.Failure rejected) {
+                if (rejected.status / 100 == 5) {
+                    // The server is failing for now, as in a maintenance window: keep the grant
+                    // and use the token while it lasts, as when offline.
+                    LOG.warn("Renewing the Nornetix token failed", rejected);
+                    return s.expiresAt > System.currentTimeMillis() ? secret.access() : null;
+                }
                 // The connection is gone for good. Say so rather than failing the push
                 // that needed the token: every later push would fail the same way.
                 LOG.info("Renewing the Nornetix token failed: " + rejected.getMessage());
@@ -262,7 +268,14 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
         // status, because send() reads error answers too.
         Api.Response r = Api.send("POST", server() + "/oauth/token", null,
                 "application/x-www-form-urlencoded", Util.form(form));
-        Map<String, Object> o = Json.object(Json.parse(r.body()));
+        Map<String, Object> o;
+        try {
+            o = Json.object(Json.parse(r.body()));
+        } catch (RuntimeException notJson) {
+            // An error page that isn't JSON, as a proxy sends in a maintenance window, is read as
+            // an answer without access_token.
+            o = Map.of();
+        }
         // The error text prefers error_description, then error, then Api.message's status text.
         if (r.status() / 100 != 2 || Json.string(o, "access_token") == null) {
             String d = Json.string(o, "error_description");
@@ -341,6 +354,10 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
             String login = Json.string(new Api(server, access).user(), "login");
 
             synchronized (renewing) {
+                // setServer() takes this lock too, so the check holds until the tokens are stored.
+                if (!server.equals(server())) {
+                    throw new IllegalStateException("The Nornetix server changed while signing in. Try again.");
+                }
                 // Revoke any earlier OAuth grant so the access it carried can no longer
                 // be renewed. Take the refresh token before storing over it.
                 revokeCurrent();

@@ -397,6 +397,7 @@ final class CloneComponent extends VcsCloneDialogExtensionComponent {
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       Repo direct = null;
       List<Repo> results = List.of();
+      String error = null;
       try {
         Api api = Accounts.get().api();
         // With no API this returns without posting anything, so the list keeps what it had.
@@ -409,15 +410,20 @@ final class CloneComponent extends VcsCloneDialogExtensionComponent {
         }
         // Text containing `://` is treated as a link and only resolved, never text-searched.
         if (!q.contains("://")) results = api.search(q);
-      } catch (IOException ignored) {}
+      } catch (IOException e) {
+        // The message is kept so the list's empty text can show it.
+        error = e.getMessage();
+      }
       Repo d = direct;
       List<Repo> r = results;
+      String err = error;
       ApplicationManager.getApplication().invokeLater(() -> {
         // Discarded if a newer search has started, or if the box no longer holds the text that was
         // searched.
         if (gen != searches.get() || !q.equals(search.getText().trim())) return;
         looked = d;
         found = r;
+        if (err != null) list.getEmptyText().setText("Couldn't search Nornetix: " + err);
         show();
       }, modality);
     });

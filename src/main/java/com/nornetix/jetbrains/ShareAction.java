@@ -129,8 +129,8 @@ public final class ShareAction extends DumbAwareAction {
                     owners = all;
                 } catch (Exception ex) {
                     // Errors are stored rather than thrown, so onSuccess can show them in a dialog
-                    // on the UI thread.
-                    error = ex.getMessage();
+                    // on the UI thread; one without a message is shown by its type instead.
+                    error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 }
             }
 

@@ -42,8 +42,9 @@ final class Host {
     private Host() {
     }
 
-    /** The plugin's Accounts, signed out and pointed at the server replacement. */
+    /** The plugin's Accounts, signed out and pointed at the server replacement, which is up. */
     static Accounts reset() {
+        SERVER.maintenance = false;
         Accounts.get().signOut();
         Accounts.get().setServer(SERVER.url());
         return Accounts.get();

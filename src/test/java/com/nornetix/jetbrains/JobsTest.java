@@ -26,6 +26,7 @@ import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.ui.SearchTextField;
@@ -56,6 +57,17 @@ class JobsTest {
         assertEquals("ada", a.login());
         assertTrue(a.oauth());
         assertEquals(SERVER.url(), a.server());
+
+        // The server changes while the browser is out: nothing is stored under the new one.
+        String other = SERVER.url().replace("127.0.0.1", "localhost");
+        ProgressIndicator indicator = new ProgressIndicator() {
+            @Override
+            public void setText(String text) {
+                if (text.equals("Signing in…")) Accounts.get().setServer(other);
+            }
+        };
+        assertThrows(IllegalStateException.class, () -> Host.reset().signInWithBrowser(indicator));
+        assertNull(Accounts.get().account());
     }
 
     @Test
@@ -129,6 +141,13 @@ class JobsTest {
         assertEquals("ada", new Api(SERVER.url(), renewed).user().get("login"));
         assertEquals(400, tokenRequest("grant_type=refresh_token&client_id=com.nornetix&refresh_token=" + refresh));
 
+        // A maintenance window keeps the grant and the token while it lasts.
+        SERVER.maintenance = true;
+        accounts.getState().expiresAt = System.currentTimeMillis() + 60_000;
+        assertEquals(renewed, accounts.token());
+        SERVER.maintenance = false;
+        assertEquals("ada", accounts.account().login());
+
         // The grant is dropped on the server, so the next renewal is refused.
         Api.send("POST", SERVER.url() + "/oauth/revoke", null, "application/x-www-form-urlencoded",
                 "client_id=com.nornetix&token=" + refreshToken());
@@ -168,6 +187,10 @@ class JobsTest {
 
         edt(() -> search.setText("grace/compiler"));
         await(() -> list.getModel().getSize() > 0 && list.getModel().getElementAt(0).fullName().equals("grace/compiler"));
+        SERVER.maintenance = true;
+        edt(() -> search.setText("grace/missing"));
+        await(() -> list.getEmptyText().getText().equals("Couldn't search Nornetix: Nornetix answered 503"));
+        SERVER.maintenance = false;
         edt(() -> search.setText(SERVER.url() + "/analytical/cards/tree/main"));
         await(() -> list.getModel().getSize() == 1 && list.getModel().getElementAt(0).fullName().equals("analytical/cards"));
         assertEquals("analytical/cards", list.getSelectedValue().fullName());
