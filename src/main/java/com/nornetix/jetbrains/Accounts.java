@@ -220,9 +220,9 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
                 form.put("grant_type", "refresh_token");
                 form.put("refresh_token", secret.refresh());
                 form.put("client_id", Util.clientId(server()));
-                // Api.Failure extends IOException, so its catch must come first: a non-2xx answer
-                // or one without access_token lands there, while network errors reach the
-                // IOException branch. A 5xx answer is handled there like a network error.
+                // Api.Failure extends IOException, so its catch must come first: a 4xx answer
+                // or one without access_token lands there, while network errors and 5xx answers
+                // reach the IOException branch.
                 Map<String, Object> t = tokenRequest(form);
                 // The login is kept; the answer's refresh token replaces the spent one, and if it
                 // carries none the next renewal returns null.
@@ -231,12 +231,6 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
                 changed();
                 return Json.string(t, "access_token");
             } catch (Api.Failure rejected) {
-                if (rejected.status / 100 == 5) {
-                    // The server is failing for now, as in a maintenance window: keep the grant
-                    // and use the token while it lasts, as when offline.
-                    LOG.warn("Renewing the Nornetix token failed", rejected);
-                    return s.expiresAt > System.currentTimeMillis() ? secret.access() : null;
-                }
                 // The connection is gone for good. Say so rather than failing the push
                 // that needed the token: every later push would fail the same way.
                 LOG.info("Renewing the Nornetix token failed: " + rejected.getMessage());
@@ -246,8 +240,8 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
                         + "Sign in again to keep cloning and pushing.");
                 return null;
             } catch (IOException offline) {
-                // No network. The token may still have a few minutes left; only give up
-                // on it outright once it is actually dead.
+                // No network, or a server failing for now. The token may still have a few
+                // minutes left; only give up on it outright once it is actually dead.
                 LOG.warn("Renewing the Nornetix token failed", offline);
                 // Example: offline with 4 minutes left, expiresAt is still ahead, so the old
                 // access token is returned; once it has passed, null.
@@ -279,8 +273,12 @@ public final class Accounts implements PersistentStateComponent<Accounts.Setting
         // The error text prefers error_description, then error, then Api.message's status text.
         if (r.status() / 100 != 2 || Json.string(o, "access_token") == null) {
             String d = Json.string(o, "error_description");
-            throw new Api.Failure(r.status(),
-                    d != null ? d : Json.string(o, "error") != null ? Json.string(o, "error") : Api.message(r));
+            String message =
+                    d != null ? d : Json.string(o, "error") != null ? Json.string(o, "error") : Api.message(r);
+            // A 5xx answer is the server failing for now, as in a maintenance window, not a
+            // rejection: it is thrown like a network error, so a renewal keeps the grant.
+            if (r.status() / 100 == 5) throw new IOException(message);
+            throw new Api.Failure(r.status(), message);
         }
         return o;
     }
