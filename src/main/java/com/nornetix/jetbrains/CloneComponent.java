@@ -331,7 +331,7 @@ final class CloneComponent extends VcsCloneDialogExtensionComponent {
         Api api = Accounts.get().api();
         // Without an API the list is simply empty. Otherwise up to the 1000 passed to `myRepos`
         // are requested.
-        repos = api == null ? List.<Repo>of() : api.myRepos(1000);
+        repos = api == null ? List.of() : api.myRepos(1000);
       } catch (IOException e) {
         repos = List.of();
         // The message is kept so the list's empty text can show it.
